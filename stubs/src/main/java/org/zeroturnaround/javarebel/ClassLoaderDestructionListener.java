@@ -1,0 +1,6 @@
+/* Stand-in for the class-reloading host that loads the plug-in: not the real host, only what the plug-in calls. */
+package org.zeroturnaround.javarebel;
+
+public interface ClassLoaderDestructionListener {
+  void onDestroy(ClassLoader cl);
+}
