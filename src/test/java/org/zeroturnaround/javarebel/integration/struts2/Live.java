@@ -1,0 +1,135 @@
+package org.zeroturnaround.javarebel.integration.struts2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+
+import javax.tools.ToolProvider;
+
+/** A running Struts application for a test: its classes and configuration live in a folder it may edit. */
+class Live {
+  static final String DOCTYPE = "<!DOCTYPE struts PUBLIC \"-//Apache Software Foundation//DTD Struts Configuration 2.0//EN\" \"http://struts.apache.org/dtds/struts-2.0.dtd\">";
+  static final long INTERVAL = Long.getLong("rebel.check_interval");
+
+  final File dir;
+  Object dispatcher;
+
+  Live() throws Exception {
+    dir = Files.createTempDirectory("live").toFile();
+    Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toURI().toURL() }, Live.class.getClassLoader()));
+  }
+
+  /** Writes a file with a last-modified time later than any written before. */
+  File write(String name, String text) throws Exception {
+    File f = new File(dir, name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+    f.setLastModified(System.currentTimeMillis() + 2000 * (++writes));
+    return f;
+  }
+  private static int writes;
+
+  File struts(String body) throws Exception {
+    return write("struts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + DOCTYPE + "<struts><constant name=\"struts.convention.exclude.packages\" value=\"org.*,com.*,javax.*\"/>" + body + "</struts>");
+  }
+
+  /** Compiles one class into the folder. */
+  void compile(String className, String source) throws Exception {
+    File src = write("src/" + className.replace('.', '/') + ".java", source);
+    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", dir.getPath(), src.getPath()) != 0) {
+      throw new IllegalStateException("cannot compile " + className);
+    }
+  }
+
+  File classFile(String className) {
+    return new File(dir, className.replace('.', '/') + ".class");
+  }
+
+  static void pause() throws InterruptedException {
+    Thread.sleep(INTERVAL + 100);
+  }
+
+  /** Starts a Dispatcher over a stand-in ServletContext; the javax or jakarta one, whichever is here. */
+  Object start(String... initParams) throws Exception {
+    Class<?> sc;
+    try {
+      sc = Class.forName("javax.servlet.ServletContext");
+    } catch (ClassNotFoundException e) {
+      sc = Class.forName("jakarta.servlet.ServletContext");
+    }
+    Object context = Proxy.newProxyInstance(sc.getClassLoader(), new Class[] { sc }, (proxy, m, args) -> {
+      Class<?> t = m.getReturnType();
+      if (t == java.util.Enumeration.class) return Collections.emptyEnumeration();
+      if (t == boolean.class) return false;
+      if (t == int.class) return 0;
+      return m.getName().equals("toString") ? "context" : null;
+    });
+    Map<String, String> params = new HashMap<>();
+    for (int i = 0; i < initParams.length; i += 2) {
+      params.put(initParams[i], initParams[i + 1]);
+    }
+    dispatcher = Class.forName("org.apache.struts2.dispatcher.Dispatcher").getConstructor(sc, Map.class).newInstance(context, params);
+    call(dispatcher, "init");
+    return dispatcher;
+  }
+
+  /** The Configuration, through the ConfigurationManager's reload check, on a new thread as a request would. */
+  Object configuration() throws Exception {
+    FutureTask<Object> request = new FutureTask<>(() -> call(call(dispatcher, "getConfigurationManager"), "getConfiguration"));
+    new Thread(request).start();
+    return request.get();
+  }
+
+  /** namespace/name of each action in the running configuration. */
+  Set<String> actions() throws Exception {
+    Set<String> result = new TreeSet<>();
+    Map<?, ?> byNamespace = (Map<?, ?>) call(call(configuration(), "getRuntimeConfiguration"), "getActionConfigs");
+    for (Map.Entry<?, ?> e : byNamespace.entrySet()) {
+      for (Object name : ((Map<?, ?>) e.getValue()).keySet()) {
+        result.add(e.getKey() + "/" + name);
+      }
+    }
+    return result;
+  }
+
+  /** Calls the public method of that name and argument count. */
+  static Object call(Object target, String name, Object... args) throws Exception {
+    Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+    for (Method m : c.getMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        return m.invoke(target instanceof Class ? null : target, args);
+      }
+    }
+    throw new NoSuchMethodException(c.getName() + "." + name);
+  }
+
+  /** What the plug-in logged while the task ran. */
+  static String logOf(Task task) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try {
+      task.run();
+    } finally {
+      System.setOut(out);
+    }
+    return bytes.toString();
+  }
+
+  interface Task {
+    void run() throws Exception;
+  }
+}

@@ -1,0 +1,4 @@
+package org.zeroturnaround.javarebel.integration.struts2;
+
+public class Struts23Test extends StrutsLineTest {
+}

@@ -1,0 +1,25 @@
+package org.zeroturnaround.javarebel.integration.struts2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** The jobs that every Struts line shares; each line's test class runs them in its own JVM. */
+public abstract class StrutsLineTest {
+
+  @Test
+  public void strutsXmlEditIsSeenAfterTheCheckInterval() throws Exception {
+    Live app = new Live();
+    app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"first\"/></package>");
+    app.start();
+    assertTrue(app.actions().contains("/first"));
+
+    app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"second\"/></package>");
+    Live.pause();
+    assertEquals(new TreeSet<>(Arrays.asList("/second")), app.actions());
+  }
+}
