@@ -48,7 +48,7 @@ class Live {
   void compile(String className, String source) throws Exception {
     File src = write("src/" + className.replace('.', '/') + ".java", source);
     String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", dir.getPath(), src.getPath()) != 0) {
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp", cp, "-d", dir.getPath(), src.getPath()) != 0) {
       throw new IllegalStateException("cannot compile " + className);
     }
   }
@@ -61,26 +61,31 @@ class Live {
     Thread.sleep(INTERVAL + 100);
   }
 
-  /** Starts a Dispatcher over a stand-in ServletContext; the javax or jakarta one, whichever is here. */
-  Object start(String... initParams) throws Exception {
+  /** A stand-in ServletContext, the javax or jakarta one, whichever is here. */
+  static Object servletContext() throws Exception {
     Class<?> sc;
     try {
       sc = Class.forName("javax.servlet.ServletContext");
     } catch (ClassNotFoundException e) {
       sc = Class.forName("jakarta.servlet.ServletContext");
     }
-    Object context = Proxy.newProxyInstance(sc.getClassLoader(), new Class[] { sc }, (proxy, m, args) -> {
+    return Proxy.newProxyInstance(sc.getClassLoader(), new Class[] { sc }, (proxy, m, args) -> {
       Class<?> t = m.getReturnType();
       if (t == java.util.Enumeration.class) return Collections.emptyEnumeration();
       if (t == boolean.class) return false;
       if (t == int.class) return 0;
-      return m.getName().equals("toString") ? "context" : null;
+      return m.getName().matches("toString|getServerInfo") ? "stand-in/1.0" : null;
     });
+  }
+
+  /** Starts a Dispatcher with these init parameters, name and value in turn. */
+  Object start(String... initParams) throws Exception {
     Map<String, String> params = new HashMap<>();
     for (int i = 0; i < initParams.length; i += 2) {
       params.put(initParams[i], initParams[i + 1]);
     }
-    dispatcher = Class.forName("org.apache.struts2.dispatcher.Dispatcher").getConstructor(sc, Map.class).newInstance(context, params);
+    Object context = servletContext();
+    dispatcher = Class.forName("org.apache.struts2.dispatcher.Dispatcher").getConstructor(context.getClass().getInterfaces()[0], Map.class).newInstance(context, params);
     call(dispatcher, "init");
     return dispatcher;
   }

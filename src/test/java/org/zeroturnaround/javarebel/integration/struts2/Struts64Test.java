@@ -1,4 +1,4 @@
 package org.zeroturnaround.javarebel.integration.struts2;
 
-public class Struts64Test extends StrutsLineTest {
+public class Struts64Test extends ConventionLineTest {
 }
