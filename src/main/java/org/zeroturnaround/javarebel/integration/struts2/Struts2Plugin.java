@@ -64,7 +64,7 @@ public class Struts2Plugin implements Plugin {
     i.addIntegrationProcessor(cl, new String[] { "com.opensymphony.xwork2.util.finder.ClassFinder", "com.opensymphony.xwork2.util.finder.DefaultClassFinder", "org.apache.struts2.convention.DefaultClassFinder" }, new ClassFinderCBP());
 
     i.addIntegrationProcessor(cl, "org.apache.struts2.dispatcher.DefaultStaticContentLoader", new DefaultStaticContentLoaderCBP());
-    i.addIntegrationProcessor(cl, new String[] { "org.apache.struts2.dispatcher.ng.InitOperations", "org.apache.struts2.dispatcher" }, new InitOperationsCBP());
+    i.addIntegrationProcessor(cl, new String[] { "org.apache.struts2.dispatcher.ng.InitOperations", "org.apache.struts2.dispatcher.InitOperations" }, new InitOperationsCBP());
     i.addIntegrationProcessor(cl, new String[] { "org.apache.struts2.dispatcher.ng.filter.StrutsPrepareAndExecuteFilter", 
 		    "org.apache.struts2.dispatcher.filter.StrutsPrepareAndExecuteFilter",
 		    "org.apache.struts2.config.Settings", 

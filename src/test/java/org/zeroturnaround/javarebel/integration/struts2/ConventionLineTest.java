@@ -1,7 +1,10 @@
 package org.zeroturnaround.javarebel.integration.struts2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -24,5 +27,18 @@ public abstract class ConventionLineTest extends StrutsLineTest {
     Live.pause();
     assertFalse(app.actions().contains("/bye"));
     assertTrue(app.actions().contains("/hello"));
+  }
+
+  @Test
+  public void devModeAndConventionClassReloadAreForcedOn() throws Exception {
+    Live app = new Live();
+    app.struts("<constant name=\"struts.devMode\" value=\"false\"/><constant name=\"struts.convention.classes.reload\" value=\"false\"/>");
+    app.start();
+    Object builder = Live.call(app.container(), "getInstance", Class.forName("org.apache.struts2.convention.ActionConfigBuilder"), "convention");
+    assertEquals(true, Live.field(builder, "devMode"));
+    assertEquals(true, Live.field(builder, "reload"));
+
+    Object bootstrap = Live.call(Live.call(app.configuration(), "createBootstrapContainer", new ArrayList<>()), "getInstance", String.class, "struts.devMode");
+    assertEquals("true", bootstrap);
   }
 }

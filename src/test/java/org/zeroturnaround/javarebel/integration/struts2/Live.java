@@ -61,21 +61,25 @@ class Live {
     Thread.sleep(INTERVAL + 100);
   }
 
-  /** A stand-in ServletContext, the javax or jakarta one, whichever is here. */
-  static Object servletContext() throws Exception {
-    Class<?> sc;
-    try {
-      sc = Class.forName("javax.servlet.ServletContext");
-    } catch (ClassNotFoundException e) {
-      sc = Class.forName("jakarta.servlet.ServletContext");
-    }
-    return Proxy.newProxyInstance(sc.getClassLoader(), new Class[] { sc }, (proxy, m, args) -> {
+  /** A stand-in for a servlet API interface: empty answers, and stand-ins for the servlet objects it hands out. */
+  static Object stub(Class<?> type) {
+    return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (proxy, m, args) -> {
       Class<?> t = m.getReturnType();
       if (t == java.util.Enumeration.class) return Collections.emptyEnumeration();
       if (t == boolean.class) return false;
       if (t == int.class) return 0;
+      if (t.isInterface() && t.getName().contains(".servlet.")) return stub(t);
       return m.getName().matches("toString|getServerInfo") ? "stand-in/1.0" : null;
     });
+  }
+
+  /** A stand-in ServletContext, the javax or jakarta one, whichever is here. */
+  static Object servletContext() throws Exception {
+    try {
+      return stub(Class.forName("javax.servlet.ServletContext"));
+    } catch (ClassNotFoundException e) {
+      return stub(Class.forName("jakarta.servlet.ServletContext"));
+    }
   }
 
   /** Starts a Dispatcher with these init parameters, name and value in turn. */
@@ -88,6 +92,36 @@ class Live {
     dispatcher = Class.forName("org.apache.struts2.dispatcher.Dispatcher").getConstructor(context.getClass().getInterfaces()[0], Map.class).newInstance(context, params);
     call(dispatcher, "init");
     return dispatcher;
+  }
+
+  /** Creates and initialises a Struts filter, and takes its Dispatcher. */
+  Object startFilter(String filterClass) throws Exception {
+    Object filter = Class.forName(filterClass).getConstructor().newInstance();
+    call(filter, "init", stub(Class.forName("javax.servlet.FilterConfig")));
+    try {
+      dispatcher = field(filter, "dispatcher");
+    } catch (NoSuchFieldException e) {
+      dispatcher = field(field(filter, "prepare"), "dispatcher");
+    }
+    return filter;
+  }
+
+  /** The Container of the running configuration. */
+  Object container() throws Exception {
+    return call(configuration(), "getContainer");
+  }
+
+  static Object field(Object target, String name) throws Exception {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
   }
 
   /** The Configuration, through the ConfigurationManager's reload check, on a new thread as a request would. */
@@ -109,16 +143,26 @@ class Live {
     return result;
   }
 
-  /** Calls the public method of that name and argument count. */
+  /** Calls the method of that name and argument count, declared by the class or a superclass. */
   static Object call(Object target, String name, Object... args) throws Exception {
-    Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-    for (Method m : c.getMethods()) {
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        return m.invoke(target instanceof Class ? null : target, args);
+    for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && accepts(m.getParameterTypes(), args)) {
+          m.setAccessible(true);
+          return m.invoke(target instanceof Class ? null : target, args);
+        }
       }
     }
-    throw new NoSuchMethodException(c.getName() + "." + name);
+    throw new NoSuchMethodException(name);
+  }
+
+  private static boolean accepts(Class<?>[] types, Object[] args) {
+    for (int i = 0; i < types.length && types.length == args.length; i++) {
+      if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i])) {
+        return false;
+      }
+    }
+    return types.length == args.length;
   }
 
   /** What the plug-in logged while the task ran. */

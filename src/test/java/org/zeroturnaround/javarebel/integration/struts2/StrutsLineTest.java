@@ -16,9 +16,11 @@ public abstract class StrutsLineTest {
     Live app = new Live();
     app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"first\"/></package>");
     app.start();
+    app.actions(); // the first request after start may build the configuration anew, unthrottled
     assertTrue(app.actions().contains("/first"));
 
     app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"second\"/></package>");
+    assertTrue("checked again within the check interval", app.actions().contains("/first"));
     Live.pause();
     assertEquals(new TreeSet<>(Arrays.asList("/second")), app.actions());
   }
