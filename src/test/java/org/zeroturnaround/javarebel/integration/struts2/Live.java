@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.tools.ToolProvider;
@@ -126,9 +127,13 @@ class Live {
 
   /** The Configuration, through the ConfigurationManager's reload check, on a new thread as a request would. */
   Object configuration() throws Exception {
-    FutureTask<Object> request = new FutureTask<>(() -> call(call(dispatcher, "getConfigurationManager"), "getConfiguration"));
-    new Thread(request).start();
-    return request.get();
+    return onNewThread(() -> call(call(dispatcher, "getConfigurationManager"), "getConfiguration"));
+  }
+
+  static Object onNewThread(Callable<Object> task) throws Exception {
+    FutureTask<Object> run = new FutureTask<>(task);
+    new Thread(run).start();
+    return run.get();
   }
 
   /** namespace/name of each action in the running configuration. */

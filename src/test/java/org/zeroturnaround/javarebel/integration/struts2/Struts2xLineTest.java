@@ -31,10 +31,9 @@ public abstract class Struts2xLineTest extends ConventionLineTest {
     assertTrue(app.actions().contains("/second"));
 
     Object loader = Live.call(app.container(), "getInstance", Class.forName("org.apache.struts2.dispatcher.StaticContentLoader"));
-    Class<?> dispatcher = Class.forName("org.apache.struts2.dispatcher.Dispatcher");
-    Live.call(dispatcher, "setInstance", app.dispatcher);
-    Live.call(loader, "findStaticResource", "/static/none.js", Live.stub(Class.forName("javax.servlet.http.HttpServletRequest")),
-        Live.stub(Class.forName("javax.servlet.http.HttpServletResponse")));
+    Object request = Live.stub(Class.forName("javax.servlet.http.HttpServletRequest"));
+    Object response = Live.stub(Class.forName("javax.servlet.http.HttpServletResponse"));
+    Live.onNewThread(() -> Live.call(loader, "findStaticResource", "/static/none.js", request, response));
     assertNotNull(Live.field(loader, "pathPrefixes"));
   }
 

@@ -18,16 +18,21 @@ public class DefaultStaticContentLoaderCBP extends CacheAwareJavassistClassBytec
     // Weak keys let a Dispatcher be collected without this map holding it; every access goes
     // through the synchronized wrapper.
     ctClass.addField(CtField.make("private static final Map __configuration = Collections.synchronizedMap(new WeakHashMap());", ctClass));
+    ctClass.addField(CtField.make("private static volatile HostConfig __lastHostConfig;", ctClass));
     ctClass.getDeclaredMethod("setHostConfig")
         .insertAfter("{" +
           "  __configuration.put(Dispatcher.getInstance(), $1);" +
+          "  __lastHostConfig = $1;" +
           "}");
-    // If no HostConfig was stored for the current Dispatcher, the lookup goes on with pathPrefixes
-    // still null.
+    // A thread with no Dispatcher (2.5 serves static files before assigning it) takes the HostConfig
+    // set last. If none is found, the lookup goes on with pathPrefixes still null.
     ctClass.getDeclaredMethod("findStaticResource")
         .insertBefore("{                                                                                 " + 
                       "  if (this.pathPrefixes == null) {                                                  " +
                       "    HostConfig hc = (HostConfig)__configuration.get(Dispatcher.getInstance());      " +
+                      "    if (hc == null) {                                                                 " +
+                      "      hc = __lastHostConfig;                                                          " +
+                      "    }                                                                                 " +
                       "    if (hc != null) {                                                                 " +
                       "      setHostConfig(hc);                                                            " +
                       "    }                                                                                 " +
