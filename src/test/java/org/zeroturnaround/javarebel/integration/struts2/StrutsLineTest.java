@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.struts2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -19,7 +20,8 @@ public abstract class StrutsLineTest {
     app.actions(); // the first request after start may build the configuration anew, unthrottled
     assertTrue(app.actions().contains("/first"));
 
-    app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"second\"/></package>");
+    File edited = app.struts("<package name=\"p\" extends=\"struts-default\"><action name=\"second\"/></package>");
+    edited.setLastModified(edited.lastModified() - 60000); // an older copy counts as a change too
     assertTrue("checked again within the check interval", app.actions().contains("/first"));
     Live.pause();
     assertEquals(new TreeSet<>(Arrays.asList("/second")), app.actions());
