@@ -21,14 +21,12 @@ public class Struts25Test extends Struts2xLineTest {
     return "org.apache.struts2.dispatcher.filter.StrutsPrepareAndExecuteFilter";
   }
 
-  String jsonWriterClass() {
-    return "org.apache.struts2.json.DefaultJSONWriter";
+  String version() {
+    return "2\\.5";
   }
 
-  @Test
-  public void versionIsReportedOncePerFilter() throws Exception {
-    String log = Live.logOf(() -> Class.forName(filterClass()).getConstructor().newInstance());
-    assertEquals(log, 1, log.split("struts version 2\\.5\\b", -1).length - 1);
+  String jsonWriterClass() {
+    return "org.apache.struts2.json.DefaultJSONWriter";
   }
 
   static String validation(String... fields) {

@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.struts2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,14 @@ public abstract class Struts2xLineTest extends ConventionLineTest {
   abstract String filterClass();
 
   abstract String jsonWriterClass();
+
+  abstract String version();
+
+  @Test
+  public void versionIsReportedOncePerFilter() throws Exception {
+    String log = Live.logOf(() -> Class.forName(filterClass()).getConstructor().newInstance());
+    assertEquals(log, 1, log.split("struts version " + version() + "\\b", -1).length - 1);
+  }
 
   @Test
   public void staticFilesAreStillServedAfterAConfigurationReload() throws Exception {
