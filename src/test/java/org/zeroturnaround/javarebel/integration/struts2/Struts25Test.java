@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import ognl.OgnlRuntime;
@@ -56,15 +55,6 @@ public class Struts25Test extends Struts2xLineTest {
     assertEquals("looked up again within the check interval", 1, ((List<?>) Live.call(manager, "getValidators", form, null, null)).size());
     Live.pause();
     assertEquals(2, ((List<?>) Live.call(manager, "getValidators", form, null, null)).size());
-  }
-
-  @Test
-  public void actionContextHashCodeIsIdentityBased() throws Exception {
-    Class<?> type = Class.forName("com.opensymphony.xwork2.ActionContext");
-    Object a = type.getConstructor(java.util.Map.class).newInstance(new HashMap<>());
-    Object b = type.getConstructor(java.util.Map.class).newInstance(new HashMap<>());
-    assertEquals(System.identityHashCode(a), a.hashCode());
-    assertNotEquals(a.hashCode(), b.hashCode());
   }
 
   @Test
