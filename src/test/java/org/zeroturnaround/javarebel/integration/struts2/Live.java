@@ -23,6 +23,8 @@ class Live {
   static final String DOCTYPE = "<!DOCTYPE struts PUBLIC \"-//Apache Software Foundation//DTD Struts Configuration 2.0//EN\" \"http://struts.apache.org/dtds/struts-2.0.dtd\">";
   static final long INTERVAL = Long.getLong("rebel.check_interval");
 
+  private static int writes;
+
   final File dir;
   Object dispatcher;
 
@@ -39,7 +41,6 @@ class Live {
     f.setLastModified(System.currentTimeMillis() + 2000 * (++writes));
     return f;
   }
-  private static int writes;
 
   File struts(String body) throws Exception {
     return write("struts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + DOCTYPE + "<struts><constant name=\"struts.convention.exclude.packages\" value=\"org.*,com.*,javax.*\"/>" + body + "</struts>");
