@@ -1,7 +1,10 @@
 package org.zeroturnaround.javarebel.integration.struts2;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -22,5 +25,16 @@ public class Struts20Test extends StrutsLineTest {
     assertTrue(app.classFile("demo.ByeAction").delete());
     Live.pause();
     assertFalse(app.actions().contains("/bye"));
+  }
+
+  @Test
+  public void filterDispatcherInitLeavesNoActionContext() throws Exception {
+    Live app = new Live();
+    app.struts("");
+    app.startFilter("org.apache.struts2.dispatcher.FilterDispatcher");
+    // read the thread's entry itself: getContext() would make a context when there is none
+    Field context = Class.forName("com.opensymphony.xwork2.ActionContext").getDeclaredField("actionContext");
+    context.setAccessible(true);
+    assertNull(((ThreadLocal<?>) context.get(null)).get());
   }
 }
