@@ -113,8 +113,9 @@ class Live {
     return call(configuration(), "getContainer");
   }
 
+  /** The value of the field of that name, declared by the class or a superclass; a static one when the target is a Class. */
   static Object field(Object target, String name) throws Exception {
-    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+    for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
       try {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);

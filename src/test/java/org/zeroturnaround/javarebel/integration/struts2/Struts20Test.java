@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class Struts20Test extends StrutsLineTest {
@@ -33,8 +31,6 @@ public class Struts20Test extends StrutsLineTest {
     app.struts("");
     app.startFilter("org.apache.struts2.dispatcher.FilterDispatcher");
     // read the thread's entry itself: getContext() would make a context when there is none
-    Field context = Class.forName("com.opensymphony.xwork2.ActionContext").getDeclaredField("actionContext");
-    context.setAccessible(true);
-    assertNull(((ThreadLocal<?>) context.get(null)).get());
+    assertNull(((ThreadLocal<?>) Live.field(Class.forName("com.opensymphony.xwork2.ActionContext"), "actionContext")).get());
   }
 }
