@@ -60,7 +60,7 @@ public class ScanHelper {
     fileUrls.add(url.toString());
   }
 
-  /** True for a URL already scanned as a folder, which is so no jar. */
+  /** True for a URL already scanned as a folder, and so not a jar. */
   public static boolean isKnownFileUrl(URL url) {
     return fileUrls.contains(url.toString());
   }

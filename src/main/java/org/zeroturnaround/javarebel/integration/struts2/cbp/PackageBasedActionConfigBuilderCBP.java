@@ -62,11 +62,11 @@ public class PackageBasedActionConfigBuilderCBP extends CacheAwareJavassistClass
 			});
 		}
 		ctClass.getDeclaredMethod("createActionConfig").instrument(new ExprEditor() {
-			// if the resource lookup returns null, retry with the simple class file name
+			// if the lookup by simple name returns null, retry with the binary class file name
 			public void edit(MethodCall m) throws CannotCompileException {
 				if (m.getMethodName().equals("getResource")) {
-					// For example, a null lookup for a.b.FooAction is retried with
-					// "FooAction.class".
+					// For example, a nested a.b.Outer$FooAction is looked up as "FooAction.class",
+					// which is null, and retried with "Outer$FooAction.class".
 					m.replace("$_ = $proceed($$);" +
 									"if ($_ == null) {" +
 									"  String name = actionClass.getName();" +
