@@ -28,7 +28,7 @@ public class ClassFinderCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // Detected versions of 7000 and above use the org.apache.struts2 finder packages; lower
     // versions use xwork2.
-    String packageName = Struts2CBPUtil.detectStrutsVersion(cp, ctClass) >= 7000 ? "org.apache.struts2" : "com.opensymphony.xwork2";
+    String packageName = Struts2CBPUtil.detectStrutsVersion(cp, ctClass) >= Struts2CBPUtil.V_7_0_0 ? "org.apache.struts2" : "com.opensymphony.xwork2";
 
     try {
       CtConstructor c = ctClass.getDeclaredConstructor(new CtClass[] { cp.get(packageName+".util.finder.ClassLoaderInterface"), cp.get("java.util.Collection"), CtClass.booleanType, cp.get("java.util.Set") });

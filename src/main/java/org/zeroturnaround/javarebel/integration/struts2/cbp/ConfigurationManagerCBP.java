@@ -57,10 +57,10 @@ public class ConfigurationManagerCBP extends CacheAwareJavassistClassBytecodePro
     
     // Versions 6000 and above create the context with ActionContext.of and bind; older ones use
     // the constructor and setContext.
-    String codeSetContextFromValueStack = version >= 6000 ?
+    String codeSetContextFromValueStack = version >= Struts2CBPUtil.V_6_0_0 ?
     		"ActionContext context = ActionContext.of(vs.getContext()); ActionContext.bind(context); " : 
     		"ActionContext context = new ActionContext(vs.getContext()); ActionContext.setContext(context); ";
-    String codeClearContext = version >= 6000 ?
+    String codeClearContext = version >= Struts2CBPUtil.V_6_0_0 ?
     		"ActionContext.clear(); " : 
     		"ActionContext.setContext(null); ";
     // Calls within the check interval are skipped. With a 1000 ms interval and a last check at

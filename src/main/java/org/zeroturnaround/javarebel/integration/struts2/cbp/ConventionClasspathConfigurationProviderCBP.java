@@ -18,7 +18,7 @@ public class ConventionClasspathConfigurationProviderCBP extends CacheAwareJavas
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // A detected version of 7000 or above takes the inject package from org.apache.struts2; lower
     // versions use com.opensymphony.xwork2.
-    String packageName = Struts2CBPUtil.detectStrutsVersion(cp, ctClass) >= 7000 ? "org.apache.struts2" : "com.opensymphony.xwork2";
+    String packageName = Struts2CBPUtil.detectStrutsVersion(cp, ctClass) >= Struts2CBPUtil.V_7_0_0 ? "org.apache.struts2" : "com.opensymphony.xwork2";
 
     cp.importPackage("org.apache.struts2.convention");
     cp.importPackage("org.apache.struts2.xwork2.inject");

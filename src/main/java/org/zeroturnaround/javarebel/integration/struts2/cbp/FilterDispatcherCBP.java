@@ -16,7 +16,7 @@ public class FilterDispatcherCBP extends CacheAwareJavassistClassBytecodeProcess
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     int version = Struts2CBPUtil.detectStrutsVersion(cp, ctClass);
-    String packageName = version >= 7000 ? "org.apache.struts2" : "com.opensymphony.xwork2";
+    String packageName = version >= Struts2CBPUtil.V_7_0_0 ? "org.apache.struts2" : "com.opensymphony.xwork2";
 
     cp.importPackage("org.apache.struts2.dispatcher");
     cp.importPackage(packageName);
@@ -48,7 +48,7 @@ public class FilterDispatcherCBP extends CacheAwareJavassistClassBytecodeProcess
     // ActionContext.clear().
     if (!found[0]) {
       ctClass.getDeclaredMethod("init")
-              .insertAfter(version >= 6000 ? "ActionContext.clear(); " : "ActionContext.setContext(null); ", true);
+              .insertAfter(version >= Struts2CBPUtil.V_6_0_0 ? "ActionContext.clear(); " : "ActionContext.setContext(null); ", true);
     }
   }
 
