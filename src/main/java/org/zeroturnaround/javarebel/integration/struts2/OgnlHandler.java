@@ -63,21 +63,19 @@ public class OgnlHandler {
     return getFieldValue(instance, field);
   }
 
-  public static void clearClassCache(String elementName) {
-    Object ognlClassCache = getNamedFieldValue(OgnlRuntime.class, elementName);
+  public static void clearClassCache(String fieldName) {
+    Object ognlClassCache = getNamedFieldValue(OgnlRuntime.class, fieldName);
     clearOgnlClassCache(ognlClassCache);
 
   }
 
   // gets OgnlRuntime ClassCache instance as argument and clears it by setting to null all slots in its table
   private static void clearOgnlClassCache(Object ognlClassCache) {
-    Object table = getNamedFieldValue(ognlClassCache, "table");
-
     // Slots are nulled in place, so the cache keeps its table array. The cast fails if table is
     // not an Object array.
-    Object[] tableArr = (Object[])table;
-    for (int i = 0; i < tableArr.length; ++i) {
-      tableArr[i] = null;
+    Object[] table = (Object[]) getNamedFieldValue(ognlClassCache, "table");
+    for (int i = 0; i < table.length; ++i) {
+      table[i] = null;
     }
   }
 

@@ -18,9 +18,9 @@ public class ConfigurationManagerCBP extends CacheAwareJavassistClassBytecodePro
   private static final Logger log = LoggerFactory.getLogger(Struts2Plugin.PRODUCT_PREFIX);
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    CtMethod needsReloadMethod = JavassistUtil.getDeclaredMethod(ctClass, "conditionalReload");
+    CtMethod conditionalReloadMethod = JavassistUtil.getDeclaredMethod(ctClass, "conditionalReload");
     // Classes without conditionalReload are left untouched.
-    if (needsReloadMethod == null) {
+    if (conditionalReloadMethod == null) {
       return;
     }
 
@@ -52,7 +52,7 @@ public class ConfigurationManagerCBP extends CacheAwareJavassistClassBytecodePro
 
     // The original body is kept under __conditionalReload so the new body can throttle and then
     // delegate to it.
-    CtMethod copyMethod = CtNewMethod.copy(needsReloadMethod, "__conditionalReload", ctClass, null);
+    CtMethod copyMethod = CtNewMethod.copy(conditionalReloadMethod, "__conditionalReload", ctClass, null);
     ctClass.addMethod(copyMethod);
     
     // Versions 6000 and above create the context with ActionContext.of and bind; older ones use
@@ -66,7 +66,7 @@ public class ConfigurationManagerCBP extends CacheAwareJavassistClassBytecodePro
     // Calls within the check interval are skipped. With a 1000 ms interval and a last check at
     // 5000, a call at 6000 is skipped and one at 6001 reloads. A context is created only when none
     // is bound, and the finally block clears only a context this call created.
-    needsReloadMethod.setBody("{"
+    conditionalReloadMethod.setBody("{"
         + "  long now = System.currentTimeMillis();"
         + "  if (lastConditionalReloadCheck + ConfigurationFactory.getInstance().getCheckInterval() >= now) {"
         + "    logger.trace(\"Skipped \" + MiscUtil.identityToString(this) + \", too little time elapsed from last check\");"

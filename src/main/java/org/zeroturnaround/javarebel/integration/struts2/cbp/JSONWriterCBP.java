@@ -63,7 +63,7 @@ public class JSONWriterCBP extends CacheAwareJavassistClassBytecodeProcessor {
   static public class CacheCleaner implements Runnable, ClassLoaderDestructionListener {
 
     private Field beanCacheField;
-    private Field beanCacheIgnoreHierchyField;
+    private Field beanCacheIgnoreHierarchyField;
 
     /**
      * Both fields must exist; a missing one throws before any registration, so a cleaner is never
@@ -71,7 +71,7 @@ public class JSONWriterCBP extends CacheAwareJavassistClassBytecodeProcessor {
      */
     public CacheCleaner(Class<?> klass) throws Exception {
       beanCacheField = ReflectionUtil.getDeclaredField(klass, "BEAN_INFO_CACHE");
-      beanCacheIgnoreHierchyField = ReflectionUtil.getDeclaredField(klass, "BEAN_INFO_CACHE_IGNORE_HIERARCHY");
+      beanCacheIgnoreHierarchyField = ReflectionUtil.getDeclaredField(klass, "BEAN_INFO_CACHE_IGNORE_HIERARCHY");
       ReloaderFactory.getInstance().addBeforeReloadCheck(this);
       IntegrationFactory.getInstance().addClassLoaderDestructionListener(klass.getClassLoader(), WeakUtil.weakCDL(this));
     } 
@@ -83,7 +83,7 @@ public class JSONWriterCBP extends CacheAwareJavassistClassBytecodeProcessor {
     public void run() {
       try {
         cleanMap(beanCacheField);
-        cleanMap(beanCacheIgnoreHierchyField);
+        cleanMap(beanCacheIgnoreHierarchyField);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
